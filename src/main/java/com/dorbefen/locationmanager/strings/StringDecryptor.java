@@ -7,7 +7,7 @@ public class StringDecryptor {
 
     private static Object[] tables;
 
-    static final String decrypt(String encryptedStr) {
+    public static final String decrypt(String encryptedStr) {
         // Tables are built lazily on first use. Two threads arriving together may both build them;
         // each thread assigns a complete array, so the only cost is duplicate work.
         if (tables == null) {

@@ -7,22 +7,23 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.strings.StringDecryptor;
 
 public class DatabaseHelper extends SQLiteOpenHelper {
 
-	public static final String SQL_A = StringCleaner.clear(StringDecryptor.decrypt(""));
-	public static final String SQL_B = StringCleaner.clear(StringDecryptor.decrypt(""));
+	public static final String SQL_A = StringDecoder.clear(StringDecryptor.decrypt(""));
+	public static final String SQL_B = StringDecoder.clear(StringDecryptor.decrypt(""));
 
-	private final static String SQL_D = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_F = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_G = StringCleaner.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_D = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_F = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_G = StringDecoder.clear(StringDecryptor.decrypt(""));
 
-	private final static String SQL_H = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_I = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_J = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_K = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_L = StringCleaner.clear(StringDecryptor.decrypt(""));
-	private final static String SQL_M = StringCleaner.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_H = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_I = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_J = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_K = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_L = StringDecoder.clear(StringDecryptor.decrypt(""));
+	private final static String SQL_M = StringDecoder.clear(StringDecryptor.decrypt(""));
 
 	private static final int DATABASE_VERSION = 4;
 
@@ -43,50 +44,50 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	private DatabaseHelper(Context context) {
-		super(context, StringCleaner.clear(StringDecryptor.decrypt("")), null, DATABASE_VERSION);
+		super(context, StringDecoder.clear(StringDecryptor.decrypt("")), null, DATABASE_VERSION);
 	}
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
-		db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
-		TSLog.logger.debug(StringCleaner.clear(StringDecryptor.decrypt("")));
-		TSLog.logger.debug(StringCleaner.clear(StringDecryptor.decrypt("")));
+		db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
+		db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
+		TSLog.logger.debug(StringDecoder.clear(StringDecryptor.decrypt("")));
+		TSLog.logger.debug(StringDecoder.clear(StringDecryptor.decrypt("")));
 	}
 
 	@Override
 	public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		switch (newVersion) {
 			case 1:
-				db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+				db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 			case 2:
-				db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+				db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 		}
 		onCreate(db);
 	}
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		Log.i(StringCleaner.clear(StringDecryptor.decrypt("")),
-				StringCleaner.clear(StringDecryptor.decrypt("")) + oldVersion + StringCleaner.clear(StringDecryptor.decrypt("")) + newVersion);
+		Log.i(StringDecoder.clear(StringDecryptor.decrypt("")),
+				StringDecoder.clear(StringDecryptor.decrypt("")) + oldVersion + StringDecoder.clear(StringDecryptor.decrypt("")) + newVersion);
 		// Cases fall through so an older version runs every later migration step.
 		switch (oldVersion) {
 			case 1:
-				db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+				db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 			case 2:
 				try {
-					db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+					db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 				} catch (SQLiteException e) {
-					Log.i(StringCleaner.clear(StringDecryptor.decrypt("")),
-							StringCleaner.clear(StringDecryptor.decrypt("")) + e.getMessage());
+					Log.i(StringDecoder.clear(StringDecryptor.decrypt("")),
+							StringDecoder.clear(StringDecryptor.decrypt("")) + e.getMessage());
 				}
 			case 3:
-				db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+				db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 				try {
-					db.execSQL(StringCleaner.clear(StringDecryptor.decrypt("")));
+					db.execSQL(StringDecoder.clear(StringDecryptor.decrypt("")));
 				} catch (SQLiteException e) {
-					Log.i(StringCleaner.clear(StringDecryptor.decrypt("")),
-							StringCleaner.clear(StringDecryptor.decrypt("")) + e.getMessage());
+					Log.i(StringDecoder.clear(StringDecryptor.decrypt("")),
+							StringDecoder.clear(StringDecryptor.decrypt("")) + e.getMessage());
 				}
 		}
 	}

@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteException;
 
 import com.dorbefen.locationmanager.geofence.TSGeofence;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.strings.StringDecryptor;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,20 +54,20 @@ public class GeofenceStore {
     }
 
     private TSGeofence readGeofence(Cursor c) throws TSGeofence.Exception {
-        boolean notifyOnEntry = c.getInt(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))) == 1;
-        boolean notifyOnExit = c.getInt(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))) == 1;
-        boolean notifyOnLoiter = c.getInt(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))) == 1;
+        boolean notifyOnEntry = c.getInt(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))) == 1;
+        boolean notifyOnExit = c.getInt(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))) == 1;
+        boolean notifyOnLoiter = c.getInt(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))) == 1;
 
         return new TSGeofence.Builder()
-                .setIdentifier(c.getString(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
-                .setRadius(c.getFloat(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
-                .setLatitude(c.getDouble(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
-                .setLongitude(c.getDouble(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
+                .setIdentifier(c.getString(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
+                .setRadius(c.getFloat(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
+                .setLatitude(c.getDouble(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
+                .setLongitude(c.getDouble(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
                 .setNotifyOnEntry(notifyOnEntry)
                 .setNotifyOnExit(notifyOnExit)
                 .setNotifyOnDwell(notifyOnLoiter)
-                .setLoiteringDelay(c.getInt(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
-                .setExtras(c.getString(c.getColumnIndex(StringCleaner.clear(StringDecoder.decode("")))))
+                .setLoiteringDelay(c.getInt(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
+                .setExtras(c.getString(c.getColumnIndex(StringDecoder.clear(StringDecryptor.decrypt("")))))
                 .build()
         ;
     }
@@ -75,25 +76,25 @@ public class GeofenceStore {
         ContentValues values = new ContentValues();
         JSONObject extras = geofence.getExtras();
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getIdentifier());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getIdentifier());
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getRadius());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getRadius());
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getLatitude());
-        values.put(StringCleaner.clear(StringDecoder.decode("")), Math.sin(toRadians(geofence.getLatitude())));  // easy search cache
-        values.put(StringCleaner.clear(StringDecoder.decode("")), Math.cos(toRadians(geofence.getLatitude()))); // easy search cache
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getLatitude());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), Math.sin(toRadians(geofence.getLatitude())));  // easy search cache
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), Math.cos(toRadians(geofence.getLatitude()))); // easy search cache
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getLongitude());
-        values.put(StringCleaner.clear(StringDecoder.decode("")), Math.sin(toRadians(geofence.getLongitude()))); // easy search cache
-        values.put(StringCleaner.clear(StringDecoder.decode("")), Math.cos(toRadians(geofence.getLongitude()))); // easy search cache
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getLongitude());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), Math.sin(toRadians(geofence.getLongitude()))); // easy search cache
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), Math.cos(toRadians(geofence.getLongitude()))); // easy search cache
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getNotifyOnEntry());
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getNotifyOnExit());
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getNotifyOnDwell());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getNotifyOnEntry());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getNotifyOnExit());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getNotifyOnDwell());
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), geofence.getLoiteringDelay());
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), geofence.getLoiteringDelay());
 
-        values.put(StringCleaner.clear(StringDecoder.decode("")), (extras != null) ? extras.toString() : null);
+        values.put(StringDecoder.clear(StringDecryptor.decrypt("")), (extras != null) ? extras.toString() : null);
 
         return values;
     }
@@ -108,11 +109,11 @@ public class GeofenceStore {
     private boolean hasGeofence(String identifier) {
         SQLiteDatabase db = openDatabase();
         Cursor cursor = db.query(
-                StringCleaner.clear(StringDecoder.decode("")),
-                new String[] {StringCleaner.clear(StringDecoder.decode("")),},
-                StringCleaner.clear(StringDecoder.decode("")),
+                StringDecoder.clear(StringDecryptor.decrypt("")),
+                new String[] {StringDecoder.clear(StringDecryptor.decrypt("")),},
+                StringDecoder.clear(StringDecryptor.decrypt("")),
                 new String[] { identifier },
-                null, null, null, StringCleaner.clear(StringDecoder.decode(""))
+                null, null, null, StringDecoder.clear(StringDecryptor.decrypt(""))
         );
         boolean hasGeofence = (cursor.getCount() > 0);
         cursor.close();
@@ -127,9 +128,9 @@ public class GeofenceStore {
         if ((this.database == null) || !this.database.isOpen()) {
             try {
                 this.database = DatabaseHelper.getInstance(context).getWritableDatabase();
-                logger.debug(TSLog.ok(StringCleaner.clear(StringDecoder.decode(""))));
+                logger.debug(TSLog.ok(StringDecoder.clear(StringDecryptor.decrypt(""))));
             } catch (SQLiteCantOpenDatabaseException e) {
-                logger.error(TSLog.error(StringCleaner.clear(StringDecoder.decode(""))), e);
+                logger.error(TSLog.error(StringDecoder.clear(StringDecryptor.decrypt(""))), e);
             }
         }
         return this.database;
@@ -155,7 +156,7 @@ public class GeofenceStore {
                     if (this.hasGeofence(identifier)) {
                         this.removeGeofence(identifier);
                     }
-                    if (db.insertOrThrow(StringCleaner.clear(StringDecoder.decode("")), null, values) > 0) {
+                    if (db.insertOrThrow(StringDecoder.clear(StringDecryptor.decrypt("")), null, values) > 0) {
                         logger.info(TSLog.ok(identifier));
                         added++;
                     }
@@ -184,15 +185,15 @@ public class GeofenceStore {
         Double query_cos = Math.cos((double) radius / 1000 / EARTH_RADIUS_KM);
 
         String sql =
-                StringCleaner.clear(StringDecoder.decode("")) +
-                        rLatitudeIn + StringCleaner.clear(StringDecoder.decode("")) +
-                        rLatitudeCos + StringCleaner.clear(StringDecoder.decode(""))
-                        + rLongitudeCos + StringCleaner.clear(StringDecoder.decode(""))
-                        + rLongitudeIn + StringCleaner.clear(StringDecoder.decode(""))
-                        + StringCleaner.clear(StringDecoder.decode(""))
-                        + StringCleaner.clear(StringDecoder.decode(""))
+                StringDecoder.clear(StringDecryptor.decrypt("")) +
+                        rLatitudeIn + StringDecoder.clear(StringDecryptor.decrypt("")) +
+                        rLatitudeCos + StringDecoder.clear(StringDecryptor.decrypt(""))
+                        + rLongitudeCos + StringDecoder.clear(StringDecryptor.decrypt(""))
+                        + rLongitudeIn + StringDecoder.clear(StringDecryptor.decrypt(""))
+                        + StringDecoder.clear(StringDecryptor.decrypt(""))
+                        + StringDecoder.clear(StringDecryptor.decrypt(""))
                         + query_cos +
-                        StringCleaner.clear(StringDecoder.decode("")) + limitResults;
+                        StringDecoder.clear(StringDecryptor.decrypt("")) + limitResults;
 
         synchronized(db) {
             Cursor c = null;
@@ -227,12 +228,12 @@ public class GeofenceStore {
         synchronized (db) {
             try {
                 ContentValues values = this.toContentValues(geofence);
-                String identifier = values.get(StringCleaner.clear(StringDecoder.decode(""))).toString();
+                String identifier = values.get(StringDecoder.clear(StringDecryptor.decrypt(""))).toString();
                 if (this.hasGeofence(identifier)) {
                     this.removeGeofence(identifier);
                 }
-                rowId = db.insertOrThrow(StringCleaner.clear(StringDecoder.decode("")), null, values);
-                logger.info(TSLog.ok(StringCleaner.clear(StringDecoder.decode("")) + identifier));
+                rowId = db.insertOrThrow(StringDecoder.clear(StringDecryptor.decrypt("")), null, values);
+                logger.info(TSLog.ok(StringDecoder.clear(StringDecryptor.decrypt("")) + identifier));
             } catch (SQLiteException e) {
                 errors.add(e.getMessage());
                 logger.error(TSLog.error(e.getMessage()), e);
@@ -248,18 +249,18 @@ public class GeofenceStore {
 
         synchronized(db) {
             rowsDeleted = db.delete(
-                    StringCleaner.clear(StringDecoder.decode("")),
-                    StringCleaner.clear(StringDecoder.decode("")),
+                    StringDecoder.clear(StringDecryptor.decrypt("")),
+                    StringDecoder.clear(StringDecryptor.decrypt("")),
                     new String[] { identifier }
             );
             if (rowsDeleted == 1) {
                 logger.info(TSLog.ok(identifier));
             } else if (rowsDeleted == 0) {
-                errors.add(StringCleaner.clear(StringDecoder.decode("")) + identifier + StringCleaner.clear(StringDecoder.decode("")));
-                logger.warn(TSLog.warn(StringCleaner.clear(StringDecoder.decode("")) + identifier));
+                errors.add(StringDecoder.clear(StringDecryptor.decrypt("")) + identifier + StringDecoder.clear(StringDecryptor.decrypt("")));
+                logger.warn(TSLog.warn(StringDecoder.clear(StringDecryptor.decrypt("")) + identifier));
             } else {
-                errors.add(StringCleaner.clear(StringDecoder.decode("")) + identifier + StringCleaner.clear(StringDecoder.decode("")));
-                logger.error(TSLog.error(StringCleaner.clear(StringDecoder.decode("")) + identifier));
+                errors.add(StringDecoder.clear(StringDecryptor.decrypt("")) + identifier + StringDecoder.clear(StringDecryptor.decrypt("")));
+                logger.error(TSLog.error(StringDecoder.clear(StringDecryptor.decrypt("")) + identifier));
             }
         }
         return (rowsDeleted == 1);
@@ -267,7 +268,7 @@ public class GeofenceStore {
 
     public int count() {
         SQLiteDatabase db = this.openDatabase();
-        String sql = StringCleaner.clear(StringDecoder.decode(""));
+        String sql = StringDecoder.clear(StringDecryptor.decrypt(""));
 
         synchronized (db) {
             Cursor c = null;
@@ -289,12 +290,12 @@ public class GeofenceStore {
             Cursor c = null;
             try {
                 c = db.query(
-                        StringCleaner.clear(StringDecoder.decode("")),
+                        StringDecoder.clear(StringDecryptor.decrypt("")),
                         null,
-                        StringCleaner.clear(StringDecoder.decode("")),
+                        StringDecoder.clear(StringDecryptor.decrypt("")),
                         new String[] {identifier},
                         null, null, null,
-                        StringCleaner.clear(StringDecoder.decode(""))
+                        StringDecoder.clear(StringDecryptor.decrypt(""))
                 );
                 if (c.moveToFirst()) {
                     try {
@@ -319,12 +320,12 @@ public class GeofenceStore {
         SQLiteDatabase db = this.openDatabase();
 
         synchronized (db) {
-            rowsDeleted = db.delete(StringCleaner.clear(StringDecoder.decode("")), null, null);
+            rowsDeleted = db.delete(StringDecoder.clear(StringDecryptor.decrypt("")), null, null);
             if (rowsDeleted >= 0) {
-                logger.info(StringCleaner.clear(StringDecoder.decode("")));
+                logger.info(StringDecoder.clear(StringDecryptor.decrypt("")));
             } else {
-                errors.add(StringCleaner.clear(StringDecoder.decode("")));
-                logger.error(TSLog.error(StringCleaner.clear(StringDecoder.decode(""))));
+                errors.add(StringDecoder.clear(StringDecryptor.decrypt("")));
+                logger.error(TSLog.error(StringDecoder.clear(StringDecryptor.decrypt(""))));
             }
         }
         return (rowsDeleted >= 0);
@@ -339,7 +340,7 @@ public class GeofenceStore {
         synchronized(db) {
             Cursor c = null;
             try {
-                c = db.query(false, StringCleaner.clear(StringDecoder.decode("")), null, null, null, null, null, null, null);
+                c = db.query(false, StringDecoder.clear(StringDecryptor.decrypt("")), null, null, null, null, null, null, null);
                 while (c.moveToNext()) {
                     try {
                         geofences.add(this.readGeofence(c));

@@ -13,6 +13,7 @@ import com.dorbefen.locationmanager.data.LocationDAO;
 import com.dorbefen.locationmanager.data.LocationModel;
 import com.dorbefen.locationmanager.location.TSLocation;
 import com.dorbefen.locationmanager.logger.TSLog;
+import com.dorbefen.locationmanager.strings.StringDecryptor;
 
 import java.io.IOException;
 import java.util.ArrayList;
