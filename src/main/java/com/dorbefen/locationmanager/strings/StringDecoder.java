@@ -142,8 +142,9 @@ public class StringDecoder
           cipherState[7] = 4;
         }
 
-        // The first frame from index 1 upward whose class and method name hash matches is kept.
-        if (mashup.toString().hashCode() == 739115125) {
+        // The first frame from index 1 upward whose class and method name hash matches is kept:
+        // initCipherTables, at the depth that decodeString's caller has inside decodeString.
+        if (mashup.toString().hashCode() == -1252892363) {
           cipherState[7] = j;
           return;
         }

@@ -201,7 +201,9 @@ public class StringDecryptor {
             StackTraceElement[] stack = Thread.currentThread().getStackTrace();
             int len = stack.length;
             // Index 0 is skipped. Each later frame's class name plus method name is hashed until
-            // the expected value is found, and that depth is stored for decrypt to use.
+            // the expected value is found, and that depth is stored for decrypt to use. The value is
+            // the hash of this class's initTables frame, which stands at the depth that decrypt's
+            // caller has inside decrypt.
             for (int i = 1; i < len; ++i) {
                 StringBuilder callerStr = new StringBuilder();
                 try {
@@ -215,7 +217,7 @@ public class StringDecryptor {
                 } finally {
                     // The check sits in finally, so it still runs when reading a frame threw. A
                     // partly built name is then hashed as it stands.
-                    if (callerStr.toString().hashCode() == -200840194) {
+                    if (callerStr.toString().hashCode() == -1232625738) {
                         tables[7] = i;
                         return;
                     }

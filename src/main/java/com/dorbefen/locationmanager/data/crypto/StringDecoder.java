@@ -8,7 +8,8 @@ public class StringDecoder {
     private static Object[] keys;
 
     /**
-     * Stores in keys[7] the index of the stack frame whose class and method name match the expected hash.
+     * Stores in keys[7] the index of the stack frame whose class and method name match the expected hash:
+     * initTables, at the depth that the caller of clear has inside clear.
      */
     private static final void resolveCallerIndex() {
         boolean retried = false;
@@ -40,7 +41,7 @@ public class StringDecoder {
                         // This check sits in the finally block, so it also runs when appending
                         // threw. In that case a partly built name is hashed. A match stores the
                         // frame and ends the search.
-                        if (builder.toString().hashCode() == -1291780301) {
+                        if (builder.toString().hashCode() == 1463587853) {
                             keys[7] = frame;
                             return;
                         }
