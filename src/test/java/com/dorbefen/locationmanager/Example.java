@@ -45,30 +45,31 @@ public class Example {
         });
 
         SqliteLocationDAO dao = step("open the location queue", () -> new SqliteLocationDAO(context));
-        step("persist two locations", () -> {
-            if (dao == null) throw new IllegalStateException("no queue");
-            return dao.persist(new TSLocation(location(45.5017, -73.5673)))
-                    + ", " + dao.persist(new TSLocation(location(45.5088, -73.5878)));
-        });
-        step("all queued locations", () -> {
-            StringBuilder uuids = new StringBuilder();
-            for (LocationModel row : dao.all()) {
-                uuids.append(row.id).append(' ').append(row.getUUID()).append("; ");
-            }
-            return uuids;
-        });
+        if (dao != null) {
+            step("persist two locations", () -> dao.persist(new TSLocation(location(45.5017, -73.5673)))
+                    + ", " + dao.persist(new TSLocation(location(45.5088, -73.5878))));
+            step("all queued locations", () -> {
+                StringBuilder uuids = new StringBuilder();
+                for (LocationModel row : dao.all()) {
+                    uuids.append(row.id).append(' ').append(row.getUUID()).append("; ");
+                }
+                return uuids;
+            });
+        }
 
         GeofenceStore store = step("open the geofence store", () -> GeofenceStore.getInstance(context));
-        step("add two geofences", () -> store.addGeofences(Arrays.asList(
-                geofence("home", 45.5017, -73.5673),
-                geofence("work", 45.5088, -73.5878))));
-        step("geofences within 1 km of home", () -> {
-            StringBuilder ids = new StringBuilder();
-            for (TSGeofence geofence : store.findGeofencesNear(1000, 45.5017, -73.5673, 10)) {
-                ids.append(geofence.getIdentifier()).append(' ');
-            }
-            return ids;
-        });
+        if (store != null) {
+            step("add two geofences", () -> store.addGeofences(Arrays.asList(
+                    geofence("home", 45.5017, -73.5673),
+                    geofence("work", 45.5088, -73.5878))));
+            step("geofences within 1 km of home", () -> {
+                StringBuilder ids = new StringBuilder();
+                for (TSGeofence geofence : store.findGeofencesNear(1000, 45.5017, -73.5673, 10)) {
+                    ids.append(geofence.getIdentifier()).append(' ');
+                }
+                return ids;
+            });
+        }
     }
 
     private static <T> T step(String name, Callable<T> step) {
