@@ -27,7 +27,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 	private static final int DATABASE_VERSION = 4;
 
-	private static DatabaseHelper instance = null;
+	private static volatile DatabaseHelper instance = null;
 
 	public static DatabaseHelper getInstance(Context context) {
 		if (instance == null) {

@@ -28,7 +28,7 @@ import static com.dorbefen.locationmanager.logger.TSLog.logger;
  */
 public class GeofenceStore {
     // Singleton instance.
-    private static GeofenceStore instance = null;
+    private static volatile GeofenceStore instance = null;
 
     private Context context;
     private SQLiteDatabase database;
@@ -154,7 +154,9 @@ public class GeofenceStore {
                     ContentValues values = this.toContentValues(geofence);
                     String identifier = geofence.getIdentifier();
                     if (this.hasGeofence(identifier)) {
+                        List<String> batchErrors = new ArrayList<String>(errors);
                         this.removeGeofence(identifier);
+                        errors.addAll(0, batchErrors);
                     }
                     if (db.insertOrThrow(StringDecoder.clear(StringDecryptor.decrypt("")), null, values) > 0) {
                         logger.info(TSLog.ok(identifier));

@@ -420,7 +420,7 @@ public class SqliteLocationDAO implements LocationDAO {
             int affected = db.update(StringDecoder.clear(StringDecryptor.decrypt("")), values, null, null);
             db.setTransactionSuccessful();
             db.endTransaction();
-            return affected == 1;
+            return affected >= 0;
         }
     }
 
