@@ -27,9 +27,9 @@ public class SqliteLocationDAO implements LocationDAO {
 
     private SQLiteDatabase db;
     private static final String DECODED_VALUE = StringDecoder.clear(StringDecryptor.decrypt(""));
-    private android.content.Context context;
+    private Context context;
 
-    public SqliteLocationDAO(android.content.Context context) {
+    public SqliteLocationDAO(Context context) {
         this.context = context;
         this.getDatabase();
     }
@@ -90,10 +90,10 @@ public class SqliteLocationDAO implements LocationDAO {
 
             TSLog.logger.debug(TSLog.info(StringDecoder.clear(StringDecryptor.decrypt("")) + maxLocations));
 
-            String orderBy = StringDecoder.clear(StringDecryptor.decrypt("")) +
+            String where = StringDecoder.clear(StringDecryptor.decrypt("")) +
                     maxLocations +
                     StringDecoder.clear(StringDecryptor.decrypt(""));
-            db.delete(StringDecoder.clear(StringDecryptor.decrypt("")), orderBy, null);
+            db.delete(StringDecoder.clear(StringDecryptor.decrypt("")), where, null);
 
             db.setTransactionSuccessful();
             db.endTransaction();
@@ -400,8 +400,8 @@ public class SqliteLocationDAO implements LocationDAO {
 
             TSLog.logger.debug(TSLog.info(StringDecoder.clear(StringDecryptor.decrypt("")) + maxDays + StringDecoder.clear(StringDecryptor.decrypt(""))));
 
-            String orderBy = StringDecoder.clear(StringDecryptor.decrypt("")) + maxDays + StringDecoder.clear(StringDecryptor.decrypt(""));
-            db.delete(StringDecoder.clear(StringDecryptor.decrypt("")), orderBy, null);
+            String where = StringDecoder.clear(StringDecryptor.decrypt("")) + maxDays + StringDecoder.clear(StringDecryptor.decrypt(""));
+            db.delete(StringDecoder.clear(StringDecryptor.decrypt("")), where, null);
 
             db.setTransactionSuccessful();
             db.endTransaction();
