@@ -180,18 +180,18 @@ public class GeofenceStore {
     public List<TSGeofence> findGeofencesNear(double radius, double latitude, double longitude, int limitResults) {
         List<TSGeofence> geofences = new ArrayList<>();
         SQLiteDatabase db = this.openDatabase();
-        Double rLatitudeIn = Math.sin(toRadians(latitude));
+        Double rLatitudeSin = Math.sin(toRadians(latitude));
         Double rLatitudeCos = Math.cos(toRadians(latitude));
-        Double rLongitudeIn = Math.sin(toRadians(longitude));
+        Double rLongitudeSin = Math.sin(toRadians(longitude));
         Double rLongitudeCos = Math.cos(toRadians(longitude));
-        Double query_cos = Math.cos((double) radius / 1000 / EARTH_RADIUS_KM);
+        Double query_cos = Math.cos(radius / 1000 / EARTH_RADIUS_KM);
 
         String sql =
                 StringDecoder.clear(StringDecryptor.decrypt("")) +
-                        rLatitudeIn + StringDecoder.clear(StringDecryptor.decrypt("")) +
+                        rLatitudeSin + StringDecoder.clear(StringDecryptor.decrypt("")) +
                         rLatitudeCos + StringDecoder.clear(StringDecryptor.decrypt(""))
                         + rLongitudeCos + StringDecoder.clear(StringDecryptor.decrypt(""))
-                        + rLongitudeIn + StringDecoder.clear(StringDecryptor.decrypt(""))
+                        + rLongitudeSin + StringDecoder.clear(StringDecryptor.decrypt(""))
                         + StringDecoder.clear(StringDecryptor.decrypt(""))
                         + StringDecoder.clear(StringDecryptor.decrypt(""))
                         + query_cos +
