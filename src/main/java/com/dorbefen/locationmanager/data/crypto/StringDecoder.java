@@ -89,7 +89,7 @@ public class StringDecoder {
         return fallback;
     }
 
-    static final String clear(String keks) {
+    static final String clear(String encoded) {
         // The tables are built on the first call and reused afterwards.
         if (keys == null) {
             initTables();
@@ -113,7 +113,7 @@ public class StringDecoder {
         int[] t2 = (int[]) tables[3];
         int[] t3 = (int[]) tables[4];
         byte[] sbox = (byte[]) tables[0];
-        char[] chars = keks.toCharArray();
+        char[] chars = encoded.toCharArray();
         int done = 0;
         outer:
         while (done == 0) {
