@@ -171,10 +171,10 @@ public class StringDecoder
       power = power ^ (power << 1) ^ (power >>> 7) * 0x11B;
     }
 
-    int old = 0x63;
+    int sboxValue = 0x63;
     // Zero has no multiplicative inverse, so it is set here. The loop covers the 255 nonzero
     // values.
-    SBox[0] = (byte) old;
+    SBox[0] = (byte) sboxValue;
 
     try {
       for (int i = 0; i < 255; i++) {
@@ -182,28 +182,27 @@ public class StringDecoder
         // shifts act as rotations, and the (byte) cast keeps the low 8 bits.
         final int s_i = pow[255 - i];
         final int sBits = s_i | (s_i << 8);
-        old = sBits ^ (sBits >> 4) ^ (sBits >> 5) ^ (sBits >> 6) ^ (sBits >> 7) ^ 0x63;
-        SBox[pow[i]] = (byte)old;
+        sboxValue = sBits ^ (sBits >> 4) ^ (sBits >> 5) ^ (sBits >> 6) ^ (sBits >> 7) ^ 0x63;
+        SBox[pow[i]] = (byte)sboxValue;
       }
       for (int i = 0; i < 256; ++i) {
         final int s = (SBox[i] & 0xff);
         final int sDouble = (s << 1) ^ ((s >>> 7) * 0x11B);
         final int qs1 = s ^ sDouble;
         // Packs 2s, s, s and 3s into one word, one byte each.
-        final int old2 = (qs1 << 24) ^ (s << 16) ^ (s << 8);
-        final int mask = -1;
-        final int newT = (sDouble ^ old2) & (mask >>> 0);
-        T0[i] = newT;
+        final int upperBytes = (qs1 << 24) ^ (s << 16) ^ (s << 8);
+        final int column = sDouble ^ upperBytes;
+        T0[i] = column;
         // >>> -8 acts as >>> 24, so T1 through T3 are T0 rotated left by 8, 16 and 24 bits.
-        T1[i] = (newT << 8) | (newT >>> (8 * -1));
-        T2[i] = (newT << 16) | (newT >>> (16 * -1));
-        T3[i] = (newT >>> (24 * -1)) | (newT << 24);
+        T1[i] = (column << 8) | (column >>> -8);
+        T2[i] = (column << 16) | (column >>> -16);
+        T3[i] = (column >>> -24) | (column << 24);
       }
       // Round constants for the key schedule
       int r2 = 1;
       for (int ir = 0; ir < 30; ++ir) {
         rcon[ir] = r2;
-        r2 = (r2 >>> 7) * ((0x1 << 8) ^ (0x1 << 4) ^ (0x1 << 3) ^ (0x1 << 1) ^ (0x1 << 0)) ^ (r2 << 1);
+        r2 = (r2 >>> 7) * 0x11B ^ (r2 << 1);
       }
     } catch (Exception e) {
       // continue with the tables as filled so far
