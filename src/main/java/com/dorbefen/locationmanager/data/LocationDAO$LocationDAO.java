@@ -44,7 +44,7 @@ public class LocationDAO$LocationDAO {
                         int times2 = (value >>> 7) * 283 ^ value << 1;
                         // Packs 2v, v, v, 3v from the low byte to the high byte, one column of the
                         // mix step merged with the substitution.
-                        int word = (times2 ^ (value << 8 ^ ((value ^ times2) << 24 ^ value << 16))) & ~0;
+                        int word = (times2 ^ (value << 8 ^ ((value ^ times2) << 24 ^ value << 16)));
                         te0[index] = word;
                         // Java masks shift counts to 5 bits, so >>> -8 is >>> 24 and each table is
                         // a byte rotation of te0.
@@ -108,14 +108,14 @@ public class LocationDAO$LocationDAO {
 
     private static final int subWord(byte[] sBox, int word) {
         boolean secondTried = false;
-        int fallback = (sBox[14] << 16) | 0;
+        int fallback = (sBox[14] << 16);
         boolean firstTried = false;
         while (!firstTried) {
             firstTried = true;
             try {
                 // Rebuilds the word byte by byte through the S-box, keeping each byte in its own
                 // position.
-                return ((((sBox[(word >> 24) & 255] << 24) | (sBox[word & 255] & 255)) | ((sBox[(word >> 8) & 255] & 255) << 8)) | ((sBox[(word >> 16) & 255] & 255) << 16)) | 0;
+                return ((((sBox[(word >> 24) & 255] << 24) | (sBox[word & 255] & 255)) | ((sBox[(word >> 8) & 255] & 255) << 8)) | ((sBox[(word >> 16) & 255] & 255) << 16));
             } catch (Exception e) {
             }
         }

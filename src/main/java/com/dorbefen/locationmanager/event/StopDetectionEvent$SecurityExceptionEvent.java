@@ -89,7 +89,7 @@ public class StopDetectionEvent$SecurityExceptionEvent {
             int s2 = (sValue >>> 7) * 283 ^ sValue << 1;
             int s3 = s2 ^ sValue;
 
-            int baseValue = (s2 ^ (sValue << 8 ^ (s3 << 24 ^ sValue << 16))) & ~0;
+            int baseValue = (s2 ^ (sValue << 8 ^ (s3 << 24 ^ sValue << 16)));
             t0[i] = baseValue;
             // Java masks shift counts to 5 bits, so >>> -8 is >>> 24 and this is a rotation by 8.
             t1[i] = baseValue << 8 | baseValue >>> -8;

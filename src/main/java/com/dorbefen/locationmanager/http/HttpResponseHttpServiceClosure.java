@@ -330,7 +330,7 @@ public class HttpResponseHttpServiceClosure {
                         int doubled = (entry >>> 7) * 283 ^ entry << 1;
                         // Packs the bytes 2s, s, s, 3s from low to high, which is one MixColumns
                         // column for S-box value s.
-                        int column = (doubled ^ (entry << 8 ^ ((entry ^ doubled) << 24 ^ entry << 16))) & ~0;
+                        int column = (doubled ^ (entry << 8 ^ ((entry ^ doubled) << 24 ^ entry << 16)));
                         te0[i] = column;
                         // te1, te2 and te3 are te0 rotated left by 8, 16 and 24 bits. A shift by
                         // -8 equals a shift by 24, so no extra tables are needed per byte

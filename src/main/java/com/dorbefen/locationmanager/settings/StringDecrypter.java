@@ -54,7 +54,7 @@ public class StringDecrypter
             final int doubled = (s >>> 7) * 283 ^ s << 1;
             // Packs the MixColumns column 2s, s, s, 3s into one little-endian word. tTE1 to tTE3
             // below are byte rotations of this word.
-            final int word = (doubled ^ (s << 8 ^ ((s ^ doubled) << 24 ^ s << 16))) & ~0;
+            final int word = (doubled ^ (s << 8 ^ ((s ^ doubled) << 24 ^ s << 16)));
             tTE0[i] = word;
             tTE1[i] = word << 8 | word >>> -8;
             tTE2[i] = word << 16 | word >>> -16;

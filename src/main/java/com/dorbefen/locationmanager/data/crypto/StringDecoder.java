@@ -355,7 +355,7 @@ public class StringDecoder {
                         int doubled = (value >>> 7) * 283 ^ value << 1;
                         // This packs one MixColumns column little-endian: 2v, v, v and 3v from low
                         // byte to high. For example, v = 1 gives 0x03010102.
-                        int column = (doubled ^ (value << 8 ^ ((value ^ doubled) << 24 ^ value << 16))) & ~0;
+                        int column = (doubled ^ (value << 8 ^ ((value ^ doubled) << 24 ^ value << 16)));
                         t0[n] = column;
                         // t1..t3 are t0 rotated left by 8, 16 and 24 bits, so one lookup per table
                         // covers all four byte positions.
