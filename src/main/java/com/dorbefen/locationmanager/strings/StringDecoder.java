@@ -22,7 +22,7 @@ public class StringDecoder
     int key1 = packagehashcodeKey ^ ((int[])cipherState[6])[1];
     int key2 = packagehashcodeKey ^ ((int[])cipherState[6])[2];
     int key3 = packagehashcodeKey ^ ((int[])cipherState[6])[3];
-    final int key[] = (int[])cipherState[5];
+    final int roundKeys[] = (int[])cipherState[5];
     final int T0[] = (int[])cipherState[1];
     final int T1[] = (int[])cipherState[2];
     final int T2[] = (int[])cipherState[3];
@@ -38,20 +38,20 @@ public class StringDecoder
         // every eight chars, and each output block becomes the input for the next.
         if (i % 8 == 0) {
           // Initial round key
-          int v0 = key0 ^ key[0];
-          int v1 = key1 ^ key[1];
-          int v2 = key2 ^ key[2];
-          int v3 = key3 ^ key[3];
+          int v0 = key0 ^ roundKeys[0];
+          int v1 = key1 ^ roundKeys[1];
+          int v2 = key2 ^ roundKeys[2];
+          int v3 = key3 ^ roundKeys[3];
 
           int ktr = 4;
           // ktr runs 4, 8, ... 36, giving nine inner rounds. The last round then reads
-          // key[40..43], the end of the 44-word schedule.
+          // roundKeys[40..43], the end of the 44-word schedule.
           while (ktr < final_round * 4) {
             // Inner Rounds
-            int t0 = T0[v0 & 255] ^ T1[(v1 >> 8) & 255] ^ T2[(v2 >> 16) & 255] ^ T3[v3 >>> 24] ^ key[ktr++];
-            int t1 = T0[v1 & 255] ^ T1[(v2 >> 8) & 255] ^ T2[(v3 >> 16) & 255] ^ T3[v0 >>> 24] ^ key[ktr++];
-            int t2 = T0[v2 & 255] ^ T1[(v3 >> 8) & 255] ^ T2[(v0 >> 16) & 255] ^ T3[v1 >>> 24] ^ key[ktr++];
-            int t3 = T0[v3 & 255] ^ T1[(v0 >> 8) & 255] ^ T2[(v1 >> 16) & 255] ^ T3[v2 >>> 24] ^ key[ktr++];
+            int t0 = T0[v0 & 255] ^ T1[(v1 >> 8) & 255] ^ T2[(v2 >> 16) & 255] ^ T3[v3 >>> 24] ^ roundKeys[ktr++];
+            int t1 = T0[v1 & 255] ^ T1[(v2 >> 8) & 255] ^ T2[(v3 >> 16) & 255] ^ T3[v0 >>> 24] ^ roundKeys[ktr++];
+            int t2 = T0[v2 & 255] ^ T1[(v3 >> 8) & 255] ^ T2[(v0 >> 16) & 255] ^ T3[v1 >>> 24] ^ roundKeys[ktr++];
+            int t3 = T0[v3 & 255] ^ T1[(v0 >> 8) & 255] ^ T2[(v1 >> 16) & 255] ^ T3[v2 >>> 24] ^ roundKeys[ktr++];
             v0 = t0;
             v1 = t1;
             v2 = t2;
@@ -59,10 +59,10 @@ public class StringDecoder
           }
 
           // Last Round
-          key0 = ((SBox[v0 & 255] & 255) ^ ((SBox[(v1 >> 8) & 255] & 255) << 8) ^ ((SBox[(v2 >> 16) & 255] & 255) << 16) ^ (SBox[v3 >>> 24] << 24)) ^ key[ktr++];
-          key1 = ((SBox[v1 & 255] & 255) ^ ((SBox[(v2 >> 8) & 255] & 255) << 8) ^ ((SBox[(v3 >> 16) & 255] & 255) << 16) ^ (SBox[v0 >>> 24] << 24)) ^ key[ktr++];
-          key2 = ((SBox[v2 & 255] & 255) ^ ((SBox[(v3 >> 8) & 255] & 255) << 8) ^ ((SBox[(v0 >> 16) & 255] & 255) << 16) ^ (SBox[v1 >>> 24] << 24)) ^ key[ktr++];
-          key3 = ((SBox[v3 & 255] & 255) ^ ((SBox[(v0 >> 8) & 255] & 255) << 8) ^ ((SBox[(v1 >> 16) & 255] & 255) << 16) ^ (SBox[v2 >>> 24] << 24)) ^ key[ktr++];
+          key0 = ((SBox[v0 & 255] & 255) ^ ((SBox[(v1 >> 8) & 255] & 255) << 8) ^ ((SBox[(v2 >> 16) & 255] & 255) << 16) ^ (SBox[v3 >>> 24] << 24)) ^ roundKeys[ktr++];
+          key1 = ((SBox[v1 & 255] & 255) ^ ((SBox[(v2 >> 8) & 255] & 255) << 8) ^ ((SBox[(v3 >> 16) & 255] & 255) << 16) ^ (SBox[v0 >>> 24] << 24)) ^ roundKeys[ktr++];
+          key2 = ((SBox[v2 & 255] & 255) ^ ((SBox[(v3 >> 8) & 255] & 255) << 8) ^ ((SBox[(v0 >> 16) & 255] & 255) << 16) ^ (SBox[v1 >>> 24] << 24)) ^ roundKeys[ktr++];
+          key3 = ((SBox[v3 & 255] & 255) ^ ((SBox[(v0 >> 8) & 255] & 255) << 8) ^ ((SBox[(v1 >> 16) & 255] & 255) << 16) ^ (SBox[v2 >>> 24] << 24)) ^ roundKeys[ktr++];
         }
 
         try {
@@ -216,7 +216,7 @@ public class StringDecoder
 
     final int keyLength = 16;
 
-    final int[] key2 = new int[44];
+    final int[] roundKeys = new int[44];
 
     int j = 0;
 
@@ -224,7 +224,7 @@ public class StringDecoder
       for (int i = 0; i < keyLength; i += 4) {
         // For j in 0..3 this index equals j.
         final int idx = (j >> 2) * 4 + (j & 3);
-        key2[idx] = (key[i] & 255) |
+        roundKeys[idx] = (key[i] & 255) |
             ((key[i + 1] & 255) << 8) |
             ((key[i + 2] & 255) << 16) |
             (key[i + 3] << 24);
@@ -239,12 +239,12 @@ public class StringDecoder
     try {
       while (i < (10 + 1) * 4) {
         // These index expressions reduce to i - 1 here and to i and i - 4 below.
-        int r3 = key2[((i - 1) >> 2) * 4 + ((i - 1) & 3)];
+        int r3 = roundKeys[((i - 1) >> 2) * 4 + ((i - 1) & 3)];
         // Only every fourth word goes through the rotation, substitution and round constant.
         if (i % 4 == 0) {
           r3 = substituteWord(SBox, rotateRight(r3, 8)) ^ rcon[i / 4 - 1];
         }
-        key2[((i >> 2) << 2) + (i & 3)] = key2[((i - 4) >> 2) * 4 + ((i - 4) & 3)] ^ r3;
+        roundKeys[((i >> 2) << 2) + (i & 3)] = roundKeys[((i - 4) >> 2) * 4 + ((i - 4) & 3)] ^ r3;
         i++;
       }
     } catch (Exception e) {
@@ -257,7 +257,7 @@ public class StringDecoder
     state[2] = T1;
     state[3] = T2;
     state[4] = T3;
-    state[5] = key2;
+    state[5] = roundKeys;
     // placeholder block values
     state[6] = new int[]{0, 0, 0, 0};
     // Must be assigned before findCallerIndex, which writes slot 7 of this array.

@@ -28,7 +28,7 @@ public class StringDecryptor {
         int key2 = ikey[2] ^ callerHash;
         int key3 = callerHash ^ ikey[3];
 
-        int[] shifterKey = ((int[]) tables[5]);
+        int[] roundKeys = ((int[]) tables[5]);
         int[] T0 = (int[]) tables[1];
         int[] T1 = (int[]) tables[2];
         int[] T2 = (int[]) tables[3];
@@ -45,10 +45,10 @@ public class StringDecryptor {
                 try {
                     int ctr = 0;
 
-                    int a = key0 ^ shifterKey[ctr++];
-                    int b = key1 ^ shifterKey[ctr++];
-                    int c = key2 ^ shifterKey[ctr++];
-                    int d = key3 ^ shifterKey[ctr++];
+                    int a = key0 ^ roundKeys[ctr++];
+                    int b = key1 ^ roundKeys[ctr++];
+                    int c = key2 ^ roundKeys[ctr++];
+                    int d = key3 ^ roundKeys[ctr++];
                     int t0;
                     int t1;
                     int t2;
@@ -62,22 +62,22 @@ public class StringDecryptor {
                                 T1[b >> 8 & 0xff] ^
                                 T2[c >> 16 & 0xff] ^
                                 T3[d >>> 24] ^
-                                shifterKey[ctr++];
+                                roundKeys[ctr++];
                         t1 = T0[b & 0xff] ^
                                 T1[c >> 8 & 0xff] ^
                                 T2[d >> 16 & 0xff] ^
                                 T3[a >>> 24] ^
-                                shifterKey[ctr++];
+                                roundKeys[ctr++];
                         t2 = T0[c & 0xff] ^
                                 T1[d >> 8 & 0xff] ^
                                 T2[a >> 16 & 0xff] ^
                                 T3[b >>> 24] ^
-                                shifterKey[ctr++];
+                                roundKeys[ctr++];
                         t3 = T0[d & 0xff] ^
                                 T1[a >> 8 & 0xff] ^
                                 T2[b >> 16 & 0xff] ^
                                 T3[c >>> 24] ^
-                                shifterKey[ctr++];
+                                roundKeys[ctr++];
                         a = t0;
                         b = t1;
                         c = t2;
@@ -88,41 +88,41 @@ public class StringDecryptor {
                             T1[b >> 8 & 0xff] ^
                             T2[c >> 16 & 0xff] ^
                             T3[d >>> 24] ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     t1 = T0[b & 0xff] ^
                             T1[c >> 8 & 0xff] ^
                             T2[d >> 16 & 0xff] ^
                             T3[a >>> 24] ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     t2 = T0[c & 0xff] ^
                             T1[d >> 8 & 0xff] ^
                             T2[a >> 16 & 0xff] ^
                             T3[b >>> 24] ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     t3 = T0[d & 0xff] ^
                             T1[a >> 8 & 0xff] ^
                             T2[b >> 16 & 0xff] ^
                             T3[c >>> 24] ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
 
                     // The final round uses the plain S-box with no mixing tables, and its output
                     // becomes the key for the next 8 characters.
                     key0 = sbox[t0 & 0xFF] & 0xFF ^
                             (sbox[t1 >> 8 & 0xFF] & 0xFF) << 8 ^
                             (sbox[t2 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[t3 >>> 24] << 24 ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     key1 = sbox[t1 & 0xFF] & 0xFF ^
                             (sbox[t2 >> 8 & 0xFF] & 0xFF) << 8 ^
                             (sbox[t3 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[t0 >>> 24] << 24 ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     key2 = sbox[t2 & 0xFF] & 0xFF ^
                             (sbox[t3 >> 8 & 0xFF] & 0xFF) << 8 ^
                             (sbox[t0 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[t1 >>> 24] << 24 ^
-                            shifterKey[ctr++];
+                            roundKeys[ctr++];
                     key3 = sbox[t3 & 0xFF] & 0xFF ^
                             (sbox[t0 >> 8 & 0xFF] & 0xFF) << 8 ^
                             (sbox[t1 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[t2 >>> 24] << 24 ^
-                            shifterKey[ctr];
+                            roundKeys[ctr];
                 } catch (Exception e) {
                     // Give back what has been decoded so far
                     return new String(strChars);
@@ -285,13 +285,13 @@ public class StringDecryptor {
 
         byte[] keyChars = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
-        int[] shifterKey = new int[44];
+        int[] roundKeys = new int[44];
 
         try {
             // Packs 16 key bytes little-endian into 4 words. (word >> 2) * 4 + (word & 3) reduces
             // to word.
             for (int i = 0, word = 0; i < 16; i += 4, word++) {
-                shifterKey[(word >> 2) * 4 + (word & 3)] = (keyChars[i] & 255)
+                roundKeys[(word >> 2) * 4 + (word & 3)] = (keyChars[i] & 255)
                         | (keyChars[i + 1] & 255) << 8
                         | (keyChars[i + 2] & 255) << 16
                         | keyChars[i + 3] << 24;
@@ -302,15 +302,15 @@ public class StringDecryptor {
         try {
             for (int i = 4; i < 44; ++i) {
                 int prev = i - 1;
-                int temp = shifterKey[(prev >> 2) * 4 + (prev & 3)];
+                int temp = roundKeys[(prev >> 2) * 4 + (prev & 3)];
                 if (i % 4 == 0) {
                     // Every fourth word applies rotation, S-box substitution and a round constant.
                     // The 40 expanded words use RCON[0..9].
                     temp = subWord(SBOX, rotateRight(temp, 8)) ^ RCON[i / 4 - 1];
                 }
                 int back = i - 4;
-                shifterKey[(i >> 2) * 4 + (i & 3)] =
-                        shifterKey[(back >> 2) * 4 + (back & 3)] ^ temp;
+                roundKeys[(i >> 2) * 4 + (i & 3)] =
+                        roundKeys[(back >> 2) * 4 + (back & 3)] ^ temp;
             }
         } catch (Exception e) {
         }
@@ -321,7 +321,7 @@ public class StringDecryptor {
         newTables[2] = T1;
         newTables[3] = T2;
         newTables[4] = T3;
-        newTables[5] = shifterKey;
+        newTables[5] = roundKeys;
         newTables[6] = new int[]{0, 0, 0, 0};
         tables = newTables;
         findCallerIndex();
