@@ -17,8 +17,8 @@ public class StringDecrypter
         return fallback;
     }
 
-    private static final int rotateRight(final int n, final int n2) {
-        return n << -n2 | n >>> n2;
+    private static final int rotateRight(final int value, final int distance) {
+        return value << -distance | value >>> distance;
     }
 
     // Builds the AES tables and the expanded key, then stores them in the shared state.
@@ -72,27 +72,27 @@ public class StringDecrypter
         final byte[] key = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
         // 44 words hold the 11 round keys of AES-128.
-        final int[] tKeyschedule = new int[44];
+        final int[] roundKeys = new int[44];
         int offset = 0;
         int column = 0;
         while (offset < 16) {
             final int index = (column >> 2) * 4 + column & 3;
             final int low = key[offset] & 0xFF;
-            tKeyschedule[index] = (key[offset + 1] & 0xFF) << 8 | low | (key[offset + 2] & 0xFF) << 16
+            roundKeys[index] = (key[offset + 1] & 0xFF) << 8 | low | (key[offset + 2] & 0xFF) << 16
                     | key[offset + 3] << 24;
             offset += 4;
             column++;
         }
         for (int i = 4; i < 44; i++) {
             final int previous = i - 1;
-            int temp = tKeyschedule[(previous >> 2) * 4 + (previous & 3)];
+            int temp = roundKeys[(previous >> 2) * 4 + (previous & 3)];
             if (i % 4 == 0) {
                 // Words are packed little-endian, so rotating right by 8 bits is the AES RotWord
                 // step.
                 temp = substituteWord(sbox, rotateRight(temp, 8)) ^ tRCON[i / 4 - 1];
             }
             final int back = i - 4;
-            tKeyschedule[(i >> 2) * 4 + (i & 3)] = tKeyschedule[(back >> 2) * 4 + (back & 3)] ^ temp;
+            roundKeys[(i >> 2) * 4 + (i & 3)] = roundKeys[(back >> 2) * 4 + (back & 3)] ^ temp;
         }
 
         final Object[] state = new Object[8];
@@ -101,7 +101,7 @@ public class StringDecrypter
         state[2] = tTE1;
         state[3] = tTE2;
         state[4] = tTE3;
-        state[5] = tKeyschedule;
+        state[5] = roundKeys;
         state[6] = new int[]{-1182863418, -301100407, -1578736508, 1307736875};
         StringDecrypter.tables = state;
         locateCallerIndex();
@@ -151,16 +151,16 @@ public class StringDecrypter
         final Object[] state = StringDecrypter.tables;
         final int[] seed = (int[]) state[6];
         // The caller's class and method name are mixed into the initial block.
-        int n4 = seed[0] ^ callerHash;
-        int n5 = seed[1] ^ callerHash;
-        int n6 = seed[2] ^ callerHash;
-        int n7 = callerHash ^ seed[3];
-        final int[] tKeyschedule = (int[]) state[5];
+        int block0 = seed[0] ^ callerHash;
+        int block1 = seed[1] ^ callerHash;
+        int block2 = seed[2] ^ callerHash;
+        int block3 = callerHash ^ seed[3];
+        final int[] roundKeys = (int[]) state[5];
         final int[] tTE0 = (int[]) state[1];
         final int[] tTE1 = (int[]) state[2];
         final int[] tTE2 = (int[]) state[3];
         final int[] tTE3 = (int[]) state[4];
-        final byte[] tT = (byte[]) state[0];
+        final byte[] sbox = (byte[]) state[0];
         final char[] charArray = str.toCharArray();
 
         // XOR is its own inverse, so the same routine turns plain text into cipher text and back.
@@ -168,63 +168,63 @@ public class StringDecrypter
         for (int i = 0; i < charArray.length; ++i) {
             // Every 8 chars the previous block is encrypted again (AES-128) to give the next keystream block.
             if (i % 8 == 0) {
-                int s0 = n4 ^ tKeyschedule[0];
-                int s1 = n5 ^ tKeyschedule[1];
-                int s2 = n6 ^ tKeyschedule[2];
-                int s3 = n7 ^ tKeyschedule[3];
-                int n8 = 4;
+                int s0 = block0 ^ roundKeys[0];
+                int s1 = block1 ^ roundKeys[1];
+                int s2 = block2 ^ roundKeys[2];
+                int s3 = block3 ^ roundKeys[3];
+                int round = 4;
                 // Each pass does two rounds, at key offsets 4 and 8 and so on. The loop covers
                 // rounds 1 to 8, and the block after it is round 9.
-                while (n8 < 36) {
-                    final int n9 = tTE0[s0 & 0xFF] ^ tTE1[s1 >> 8 & 0xFF] ^ tTE2[s2 >> 16 & 0xFF] ^ tTE3[s3 >>> 24] ^ tKeyschedule[n8];
-                    final int n10 = tTE0[s1 & 0xFF] ^ tTE1[s2 >> 8 & 0xFF] ^ tTE2[s3 >> 16 & 0xFF] ^ tTE3[s0 >>> 24] ^ tKeyschedule[n8 + 1];
-                    final int n11 = tTE0[s2 & 0xFF] ^ tTE1[s3 >> 8 & 0xFF] ^ tTE2[s0 >> 16 & 0xFF] ^ tTE3[s1 >>> 24] ^ tKeyschedule[n8 + 2];
-                    final int n12 = tTE0[s3 & 0xFF] ^ tTE1[s0 >> 8 & 0xFF] ^ tTE2[s1 >> 16 & 0xFF] ^ tTE3[s2 >>> 24] ^ tKeyschedule[n8 + 3];
-                    n8 += 4;
-                    s0 = tTE0[n9 & 0xFF] ^ tTE1[n10 >> 8 & 0xFF] ^ tTE2[n11 >> 16 & 0xFF] ^ tTE3[n12 >>> 24] ^ tKeyschedule[n8];
-                    s1 = tTE0[n10 & 0xFF] ^ tTE1[n11 >> 8 & 0xFF] ^ tTE2[n12 >> 16 & 0xFF] ^ tTE3[n9 >>> 24] ^ tKeyschedule[n8 + 1];
-                    s2 = tTE0[n11 & 0xFF] ^ tTE1[n12 >> 8 & 0xFF] ^ tTE2[n9 >> 16 & 0xFF] ^ tTE3[n10 >>> 24] ^ tKeyschedule[n8 + 2];
-                    s3 = tTE0[n12 & 0xFF] ^ tTE1[n9 >> 8 & 0xFF] ^ tTE2[n10 >> 16 & 0xFF] ^ tTE3[n11 >>> 24] ^ tKeyschedule[n8 + 3];
-                    n8 += 4;
+                while (round < 36) {
+                    final int t0 = tTE0[s0 & 0xFF] ^ tTE1[s1 >> 8 & 0xFF] ^ tTE2[s2 >> 16 & 0xFF] ^ tTE3[s3 >>> 24] ^ roundKeys[round];
+                    final int t1 = tTE0[s1 & 0xFF] ^ tTE1[s2 >> 8 & 0xFF] ^ tTE2[s3 >> 16 & 0xFF] ^ tTE3[s0 >>> 24] ^ roundKeys[round + 1];
+                    final int t2 = tTE0[s2 & 0xFF] ^ tTE1[s3 >> 8 & 0xFF] ^ tTE2[s0 >> 16 & 0xFF] ^ tTE3[s1 >>> 24] ^ roundKeys[round + 2];
+                    final int t3 = tTE0[s3 & 0xFF] ^ tTE1[s0 >> 8 & 0xFF] ^ tTE2[s1 >> 16 & 0xFF] ^ tTE3[s2 >>> 24] ^ roundKeys[round + 3];
+                    round += 4;
+                    s0 = tTE0[t0 & 0xFF] ^ tTE1[t1 >> 8 & 0xFF] ^ tTE2[t2 >> 16 & 0xFF] ^ tTE3[t3 >>> 24] ^ roundKeys[round];
+                    s1 = tTE0[t1 & 0xFF] ^ tTE1[t2 >> 8 & 0xFF] ^ tTE2[t3 >> 16 & 0xFF] ^ tTE3[t0 >>> 24] ^ roundKeys[round + 1];
+                    s2 = tTE0[t2 & 0xFF] ^ tTE1[t3 >> 8 & 0xFF] ^ tTE2[t0 >> 16 & 0xFF] ^ tTE3[t1 >>> 24] ^ roundKeys[round + 2];
+                    s3 = tTE0[t3 & 0xFF] ^ tTE1[t0 >> 8 & 0xFF] ^ tTE2[t1 >> 16 & 0xFF] ^ tTE3[t2 >>> 24] ^ roundKeys[round + 3];
+                    round += 4;
                 }
-                final int n13 = tTE0[s0 & 0xFF] ^ tTE1[s1 >> 8 & 0xFF] ^ tTE2[s2 >> 16 & 0xFF] ^ tTE3[s3 >>> 24] ^ tKeyschedule[n8];
-                final int n14 = tTE0[s1 & 0xFF] ^ tTE1[s2 >> 8 & 0xFF] ^ tTE2[s3 >> 16 & 0xFF] ^ tTE3[s0 >>> 24] ^ tKeyschedule[n8 + 1];
-                final int n15 = tTE0[s2 & 0xFF] ^ tTE1[s3 >> 8 & 0xFF] ^ tTE2[s0 >> 16 & 0xFF] ^ tTE3[s1 >>> 24] ^ tKeyschedule[n8 + 2];
-                final int n16 = tTE0[s3 & 0xFF] ^ tTE1[s0 >> 8 & 0xFF] ^ tTE2[s1 >> 16 & 0xFF] ^ tTE3[s2 >>> 24] ^ tKeyschedule[n8 + 3];
-                n8 += 4;
+                final int u0 = tTE0[s0 & 0xFF] ^ tTE1[s1 >> 8 & 0xFF] ^ tTE2[s2 >> 16 & 0xFF] ^ tTE3[s3 >>> 24] ^ roundKeys[round];
+                final int u1 = tTE0[s1 & 0xFF] ^ tTE1[s2 >> 8 & 0xFF] ^ tTE2[s3 >> 16 & 0xFF] ^ tTE3[s0 >>> 24] ^ roundKeys[round + 1];
+                final int u2 = tTE0[s2 & 0xFF] ^ tTE1[s3 >> 8 & 0xFF] ^ tTE2[s0 >> 16 & 0xFF] ^ tTE3[s1 >>> 24] ^ roundKeys[round + 2];
+                final int u3 = tTE0[s3 & 0xFF] ^ tTE1[s0 >> 8 & 0xFF] ^ tTE2[s1 >> 16 & 0xFF] ^ tTE3[s2 >>> 24] ^ roundKeys[round + 3];
+                round += 4;
                 // The last round has no MixColumns, so it uses the plain S-box with round key 10
                 // at words 40 to 43. The resulting block also seeds the next 8 chars.
-                n4 = (tT[n13 & 0xFF] & 0xFF) ^ (tT[n14 >> 8 & 0xFF] & 0xFF) << 8 ^ (tT[n15 >> 16 & 0xFF] & 0xFF) << 16 ^ tT[n16 >>> 24] << 24 ^ tKeyschedule[n8];
-                n5 = (tT[n14 & 0xFF] & 0xFF) ^ (tT[n15 >> 8 & 0xFF] & 0xFF) << 8 ^ (tT[n16 >> 16 & 0xFF] & 0xFF) << 16 ^ tT[n13 >>> 24] << 24 ^ tKeyschedule[n8 + 1];
-                n6 = (tT[n15 & 0xFF] & 0xFF) ^ (tT[n16 >> 8 & 0xFF] & 0xFF) << 8 ^ (tT[n13 >> 16 & 0xFF] & 0xFF) << 16 ^ tT[n14 >>> 24] << 24 ^ tKeyschedule[n8 + 2];
-                n7 = (tT[n16 & 0xFF] & 0xFF) ^ (tT[n13 >> 8 & 0xFF] & 0xFF) << 8 ^ (tT[n14 >> 16 & 0xFF] & 0xFF) << 16 ^ tT[n15 >>> 24] << 24 ^ tKeyschedule[n8 + 3];
+                block0 = (sbox[u0 & 0xFF] & 0xFF) ^ (sbox[u1 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[u2 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[u3 >>> 24] << 24 ^ roundKeys[round];
+                block1 = (sbox[u1 & 0xFF] & 0xFF) ^ (sbox[u2 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[u3 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[u0 >>> 24] << 24 ^ roundKeys[round + 1];
+                block2 = (sbox[u2 & 0xFF] & 0xFF) ^ (sbox[u3 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[u0 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[u1 >>> 24] << 24 ^ roundKeys[round + 2];
+                block3 = (sbox[u3 & 0xFF] & 0xFF) ^ (sbox[u0 >> 8 & 0xFF] & 0xFF) << 8 ^ (sbox[u1 >> 16 & 0xFF] & 0xFF) << 16 ^ sbox[u2 >>> 24] << 24 ^ roundKeys[round + 3];
             }
             // Each 32-bit word covers two chars: first its high 16 bits, then its low 16 bits. The
             // cast to char drops everything above bit 15.
             switch (i % 8) {
                 case 0:
-                    charArray[i] = (char) (n4 >> 16 ^ charArray[i]);
+                    charArray[i] = (char) (block0 >> 16 ^ charArray[i]);
                     break;
                 case 1:
-                    charArray[i] ^= n4;
+                    charArray[i] ^= block0;
                     break;
                 case 2:
-                    charArray[i] = (char) (n5 >> 16 ^ charArray[i]);
+                    charArray[i] = (char) (block1 >> 16 ^ charArray[i]);
                     break;
                 case 3:
-                    charArray[i] ^= n5;
+                    charArray[i] ^= block1;
                     break;
                 case 4:
-                    charArray[i] = (char) (n6 >> 16 ^ charArray[i]);
+                    charArray[i] = (char) (block2 >> 16 ^ charArray[i]);
                     break;
                 case 5:
-                    charArray[i] = (char) (n6 ^ charArray[i]);
+                    charArray[i] = (char) (block2 ^ charArray[i]);
                     break;
                 case 6:
-                    charArray[i] = (char) (n7 >> 16 ^ charArray[i]);
+                    charArray[i] = (char) (block3 >> 16 ^ charArray[i]);
                     break;
                 case 7:
-                    charArray[i] = (char) (n7 ^ charArray[i]);
+                    charArray[i] = (char) (block3 ^ charArray[i]);
                     break;
                 default:
                     break;
